@@ -1,0 +1,8 @@
+// Stand-in for the Folia/Paper API (see README): only what NewbieGuard calls.
+package org.bukkit.event;
+
+public interface Cancellable {
+    boolean isCancelled();
+
+    void setCancelled(boolean cancel);
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Folia/Paper API (see README): only what NewbieGuard calls.
+package org.bukkit.plugin;
+
+public interface Plugin {
+    String getName();
+}
