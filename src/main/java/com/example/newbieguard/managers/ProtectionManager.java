@@ -259,7 +259,7 @@ public final class ProtectionManager {
         long total = session.totalMillis;
         // Clamped to 0..1 because the boss bar rejects values outside that range; a zero total
         // shows an empty bar.
-        float progress = total <= 0 ? 0f : Math.max(0f, Math.min(1f, (float) remaining / (float) total));
+        float progress = total <= 0 ? 0f : Math.max(0f, Math.min(1f, (float) remaining / total));
         session.bossBar.progress(progress);
 
         BossBar.Color color;
